@@ -17,7 +17,7 @@ internal class ConflatedState(value: Any?) : CollectableFlow, StateFlowLike, Flo
     var generation: Int = 0
 
     @Volatile
-    private var `_state$volatile`: Any? = value
+    private var `_state$volatile`: Any? = value ?: StateSymbols.NULL
 
     companion object {
         @JvmField
