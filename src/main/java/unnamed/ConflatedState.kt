@@ -5,13 +5,14 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Conflated state holder where collectors see the latest value and updates equal to the current
  * one wake nobody. null values are stored as StateSymbols.NULL.
  */
-internal class ConflatedState(value: Any?) : CollectableFlow, StateFlowLike, FlowCollectorStub {
+internal class ConflatedState(value: Any?) : CollectableFlow, StateFlowLike, FlowCollector<Any?> {
 
     @JvmField
     var generation: Int = 0
@@ -135,7 +136,7 @@ internal class ConflatedState(value: Any?) : CollectableFlow, StateFlowLike, Flo
     }
 
     @OptIn(InternalCoroutinesApi::class)
-    override suspend fun acquire(collector: FlowCollectorStub): Nothing {
+    override suspend fun acquire(collector: FlowCollector<Any?>): Nothing {
         val slot: Slot = synchronized(this) {
             // Slots start at 2 and double whenever all are in use: 2, 4, 8.
             var r: Array<Slot?> = waiters ?: arrayOfNulls<Slot>(2).also { waiters = it }

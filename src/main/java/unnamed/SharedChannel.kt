@@ -6,13 +6,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Suspend lambda that SuspendingRunner's kind 2 runs under another context: called with a value,
  * it emits that value to downstream. kind 7, the one block written, is kept for its copies.
  */
 internal class SharedChannel(
-    @JvmField val downstream: FlowCollectorStub,
+    @JvmField val downstream: FlowCollector<Any?>,
     completion: Continuation<Any?>?,
     @JvmField val kind: Int
 ) : SuspendLambda(2, completion), Function2<Any?, Continuation<*>, Any?> {

@@ -3,12 +3,9 @@ package unnamed
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.FlowCollector
 
-/** The collector type: any FlowCollector, a lambda included, can be handed in. */
-internal typealias FlowCollectorStub = FlowCollector<Any?>
-
 /** A flow whose collectors stay in acquire until their coroutine is cancelled. */
 internal interface CollectableFlow {
-    suspend fun acquire(collector: FlowCollectorStub): Nothing
+    suspend fun acquire(collector: FlowCollector<Any?>): Nothing
 }
 
 /** Marks a conflated state holder. */

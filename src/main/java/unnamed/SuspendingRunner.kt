@@ -3,6 +3,7 @@ package unnamed
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * kind selects the behaviour. 0 drops values until the predicate first fails, 1 maps each value to
@@ -13,26 +14,26 @@ internal class SuspendingRunner private constructor(
     @JvmField val flow: Any?,
     @JvmField val source: Any,
     @JvmField val retryGate: Any
-) : FlowCollectorStub {
+) : FlowCollector<Any?> {
 
     /**
      * For kind 2, flow holds the context's thread-context elements and retryGate holds a
      * SharedChannel wrapping the downstream collector.
      */
-    constructor(flow: FlowCollectorStub, context: CoroutineContext) :
+    constructor(flow: FlowCollector<Any?>, context: CoroutineContext) :
         this(2, CoroutineUtils.threadContextElements(context), context, SharedChannel(flow, null, 7))
 
-    constructor(gate: Gate, flow: FlowCollectorStub, predicate: ValuePredicate) :
+    constructor(gate: Gate, flow: FlowCollector<Any?>, predicate: ValuePredicate) :
         this(0, flow, gate, predicate)
 
-    constructor(flow: FlowCollectorStub, transform: Transform, context: ValueContext) :
+    constructor(flow: FlowCollector<Any?>, transform: Transform, context: ValueContext) :
         this(1, flow, transform, context)
 
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
                 val gate = source as Gate
-                val fl = flow as FlowCollectorStub
+                val fl = flow as FlowCollector<Any?>
                 if (gate.open) {
                     fl.emit(value)
                 } else {
@@ -45,7 +46,7 @@ internal class SuspendingRunner private constructor(
             }
 
             1 -> {
-                val fl = flow as FlowCollectorStub
+                val fl = flow as FlowCollector<Any?>
                 // The cast throws ClassCastException if combine returns anything other than a
                 // Double.
                 val d = Combiner.combine(
