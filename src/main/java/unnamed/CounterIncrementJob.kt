@@ -2,7 +2,6 @@
 
 package unnamed
 
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -42,8 +41,6 @@ internal class CounterIncrementJob(
     }
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        val suspended = COROUTINE_SUSPENDED
-
         run {
             val target: Holder
             val emitter: SendTarget
@@ -52,14 +49,12 @@ internal class CounterIncrementJob(
                 0 -> {
                     result.getOrThrow()
                     emitter = collector as SendTarget
-                    val source = owner.idSource()
-                    collector = emitter
                     // Fields are saved before the increment so that a resume in branch 1 can
                     // rebuild target and emitter. Branch 1 takes the new value from result
                     // instead.
                     savedCounter = counter
                     label = 1
-                    next = (source.state.counter as AtomicInteger).incrementAndGet()
+                    next = owner.idSource().state.counter.incrementAndGet()
                     target = counter
                 }
                 1 -> {
@@ -82,12 +77,12 @@ internal class CounterIncrementJob(
             // Fields are cleared and label is set to 2 before send, so a send that suspends
             // resumes in branch 2 and skips the increment.
             label = 2
-            if (emitter.send(payload, this) === suspended) return suspended
+            if (emitter.send(payload, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         }
 
         // Reached only after send completes, either inline or on resume in branch 2. A null
         // payload hashes to 0.
-        if (notify) owner.events.post(Event(payload, (payload?.hashCode() ?: 0), counter.value))
+        if (notify) owner.events.post(Event(payload, payload?.hashCode() ?: 0, counter.value))
         return Unit
     }
 }
