@@ -13,11 +13,11 @@ internal class SuspendingRunner private constructor(
     @JvmField val kind: Int,
     @JvmField val flow: Any?,
     @JvmField val source: Any,
-    @JvmField val retryGate: Any
+    @JvmField val operation: Any
 ) : FlowCollector<Any?> {
 
     /**
-     * For kind 2, flow holds the context's thread-context elements and retryGate holds a
+     * For kind 2, flow holds the context's thread-context elements and operation holds a
      * SharedChannel wrapping the downstream collector.
      */
     constructor(flow: FlowCollector<Any?>, context: CoroutineContext) :
@@ -29,6 +29,7 @@ internal class SuspendingRunner private constructor(
     constructor(flow: FlowCollector<Any?>, transform: Transform, context: ValueContext) :
         this(1, flow, transform, context)
 
+    @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
@@ -38,7 +39,7 @@ internal class SuspendingRunner private constructor(
                     fl.emit(value)
                 } else {
                     // once the predicate fails, every later value passes straight through
-                    if (!(retryGate as ValuePredicate).test(value)) {
+                    if (!(operation as ValuePredicate).test(value)) {
                         gate.open = true
                         fl.emit(value)
                     }
@@ -46,19 +47,18 @@ internal class SuspendingRunner private constructor(
             }
 
             1 -> {
-                val fl = flow as FlowCollector<Any?>
                 // The cast throws ClassCastException if combine returns anything other than a
                 // Double.
                 val d = Combiner.combine(
                     (value as Source).resolve(source as Transform),
-                    (retryGate as ValueContext).argument
+                    (operation as ValueContext).argument
                 ) as Double
-                fl.emit(d)
+                (flow as FlowCollector<Any?>).emit(d)
             }
 
             else -> suspendCoroutineUninterceptedOrReturn<Unit> { cont ->
                 val result = CoroutineSupport.withContextUndispatched(
-                    source as CoroutineContext, value, flow, retryGate as SharedChannel, cont
+                    source as CoroutineContext, value, flow, operation as SharedChannel, cont
                 )
                 // Suspension is passed up to the caller. Any other result counts as completion
                 // with Unit.
