@@ -174,12 +174,9 @@ internal class ConflatedState(value: Any?) : CollectableFlow, StateFlowLike, Flo
                 }
                 // Values equal to the last one emitted are skipped, so the collector sees only
                 // changes.
-                if (prev != null && prev == s) {
-                    // unchanged
-                } else {
+                if (prev == null || prev != s) {
                     prev = s
-                    val emitValue = if (s === StateSymbols.NULL) null else s
-                    collector.emit(emitValue)
+                    collector.emit(if (s === StateSymbols.NULL) null else s)
                 }
 
                 val a = slot.state
