@@ -48,7 +48,6 @@ internal class ListIterationJob(
                 target = resultList
             }
             1 -> {
-                val saved = savedResult
                 iter = iterator!!
                 target = collected as MutableList<Any?>
                 val flag = result.getOrThrow()
@@ -64,7 +63,7 @@ internal class ListIterationJob(
                     throw NullPointerException()
                 }
                 // A false result keeps the accumulated value from before the step.
-                accumulated = saved
+                accumulated = savedResult
             }
             2 -> {
                 iter = iterator!!
